@@ -19,5 +19,5 @@ interface TaskDAO {
     suspend fun updateTask(note: TaskData)
 
     @Query("SELECT * FROM task ORDER BY id DESC")
-    suspend fun getAllTask(): List<TaskData>
+    suspend fun getAllTask(): MutableList<TaskData>
 }

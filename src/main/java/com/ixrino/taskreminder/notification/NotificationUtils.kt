@@ -5,7 +5,6 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.icu.util.Calendar
 import android.os.Build
 import android.os.SystemClock
 import android.widget.Toast
@@ -100,19 +99,11 @@ class NotificationUtils {
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                        if (alarmManager.canScheduleExactAlarms()) {
-
-                           val calendar = Calendar.getInstance()
-
-                           calendar.timeInMillis = System.currentTimeMillis()
-                           // The daily branch with permission fires one day after the current
-                           // moment, not at timeInMilliSeconds. Scheduled at 09:00, it fires at
-                           // 09:00 the next day. setAlarmClock fires once and does not repeat.
-                           calendar.add(Calendar.DAY_OF_YEAR, 1)
-                           alarmManager.setAlarmClock(
-                               AlarmManager.AlarmClockInfo(
-                                   calendar.timeInMillis,
-                                   alarmIntent
-                               ), alarmIntent
+                           // Fires at timeInMilliSeconds, then every 24 hours.
+                           alarmManager.setRepeating(
+                               AlarmManager.RTC_WAKEUP,
+                               timeInMilliSeconds,
+                               1000 * 60 * 60 * 24.toLong(), alarmIntent
                            )
                        } else {
                            // The interval is 86,400,000 ms (24 hours), and the first firing is 15
