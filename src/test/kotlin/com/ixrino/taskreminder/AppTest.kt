@@ -2,6 +2,7 @@ package com.ixrino.taskreminder
 
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.BillingClient
 import com.ixrino.taskreminder.db.TaskData
@@ -44,6 +45,8 @@ abstract class AppTest {
         rv.layout(0, 0, 1080, 1920)
         return rv
     }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     fun row(activity: MainActivity, position: Int): View = list(activity).findViewHolderForAdapterPosition(position)!!.itemView
 

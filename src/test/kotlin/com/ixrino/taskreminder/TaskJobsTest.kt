@@ -35,8 +35,6 @@ class TaskJobsTest : AppTest() {
 
     private fun alarmCodes(activity: MainActivity) = alarms(activity).map { shadowOf(it.operation).requestCode }
 
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
     private fun counter() = AppStatePreference().getNotificationId(app)
 
     @Test fun listShowsTasksNewestFirst() {

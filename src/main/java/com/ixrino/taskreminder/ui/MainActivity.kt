@@ -274,7 +274,7 @@ class MainActivity : AppCompatActivity(), TextFragment.remove ,adap, adapter.Upd
             val responseCode = billingResult.responseCode
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 Toast.makeText(this, "Subscription activated, Enjoy!", Toast.LENGTH_SHORT).show()
-                editor.putInt("name", 0)
+                editor.putInt("name", 1)
                 editor.commit()
             }
         }
