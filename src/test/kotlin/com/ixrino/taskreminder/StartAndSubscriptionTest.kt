@@ -67,7 +67,7 @@ class StartAndSubscriptionTest : AppTest() {
         startApp()
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(getMainLooper()).idle()
-        assertEquals("Permission denied. On time reminders feature won't be available.", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("Permission denied. On time reminders feature won't be available."))
     }
 
     @Test fun aboveThreeTasksAddOpensSubscriptionUnlessSubscribed() {

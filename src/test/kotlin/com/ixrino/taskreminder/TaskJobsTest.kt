@@ -132,6 +132,17 @@ class TaskJobsTest : AppTest() {
         assertEquals("Done", tasks()[0].title)
         assertEquals("Done", text(row(activity, 0), R.id.tvT))
         assertEquals(3, counter())
+        assertEquals(listOf(1, 2), alarmCodes(activity).sorted())
+    }
+
+    @Test fun withoutExactAlarmsRemindersStillKeepTheirTime() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        val activity = startApp()
+        activity.pushNotification(due, "Once", "", 5, 0, false)
+        activity.pushNotification(due, "Daily", "", 6, 0, true)
+        val (once, daily) = alarms(activity).sortedBy { shadowOf(it.operation).requestCode }
+        assertEquals(listOf(AlarmManager.RTC_WAKEUP, due, 0L), listOf(once.type, once.triggerAtTime, once.interval))
+        assertEquals(listOf(AlarmManager.RTC_WAKEUP, due, day), listOf(daily.type, daily.triggerAtTime, daily.interval))
     }
 
     @Test fun firedAlarmPostsReminderThatOpensMain() {

@@ -6,7 +6,6 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.os.SystemClock
 import android.widget.Toast
 
 /**
@@ -69,9 +68,8 @@ class NotificationUtils {
                    // The exact-alarm permission check only runs on API 33 and above; lower
                    // versions go straight to setExact.
                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                       // Without the permission, a 15-minute inexact repeat (900,000 ms) is set
-                       // instead, starting 15 minutes from now on the elapsed-realtime clock.
-                       // timeInMilliSeconds is not used on that branch.
+                       // Without the permission, an inexact one-off alarm is set for
+                       // timeInMilliSeconds instead.
                        if (alarmManager.canScheduleExactAlarms()) {
                            alarmManager.setExact(
                                AlarmManager.RTC_WAKEUP,
@@ -79,10 +77,10 @@ class NotificationUtils {
                                alarmIntent
                            )
                        } else
-                           alarmManager.setInexactRepeating(
-                               AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                               SystemClock.elapsedRealtime() + 1000 * 60 * 15,
-                               1000 * 60 * 15.toLong(), alarmIntent
+                           alarmManager.set(
+                               AlarmManager.RTC_WAKEUP,
+                               timeInMilliSeconds,
+                               alarmIntent
                            )
                    } else alarmManager.setExact(
                        AlarmManager.RTC_WAKEUP,
@@ -106,11 +104,11 @@ class NotificationUtils {
                                1000 * 60 * 60 * 24.toLong(), alarmIntent
                            )
                        } else {
-                           // The interval is 86,400,000 ms (24 hours), and the first firing is 15
-                           // minutes from now.
+                           // The interval is 86,400,000 ms (24 hours), and the first firing is
+                           // at timeInMilliSeconds.
                            alarmManager.setInexactRepeating(
-                               AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                               SystemClock.elapsedRealtime() + 1000 * 60 * 15,
+                               AlarmManager.RTC_WAKEUP,
+                               timeInMilliSeconds,
                                1000 * 60 * 60 * 24.toLong(), alarmIntent
                            );
                        }

@@ -17,6 +17,7 @@ import com.ixrino.taskreminder.R
 import com.ixrino.taskreminder.db.TaskData
 import com.ixrino.taskreminder.db.TaskDatabase
 import com.ixrino.taskreminder.display.adapter
+import com.ixrino.taskreminder.notification.NotificationUtils
 
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -59,7 +60,7 @@ class HomeFragment : ParentFragment() {
                 /*listener to interact with note when click on it*/
                 taskAdapter.setOnItemDeleteListener(object : adapter.ItemDeleteListener {
                     // The row leaves the in-memory list at once. Undo puts the same TaskData back
-                    // at the same position and writes it to the database again.
+                    // at the same position, writes it to the database again and sets its alarm again.
                     override fun OnItemClick(position: Int, note: TaskData) {
 
                         /*first remove the selected note and notify the adapter*/
@@ -82,6 +83,10 @@ class HomeFragment : ParentFragment() {
 
                                 /*notify the adapter to make views again*/
                                 rv.adapter?.notifyItemInserted(position)
+
+                                /*set again the alarm that deleting the note cancelled, unless it was a one-time alarm already due*/
+                                if (note.isChecked || note.futureTime.toLong() > System.currentTimeMillis())
+                                    NotificationUtils().setNotification(note.futureTime.toLong(), activity!!, note.title, note.description, note.notificationId.toLong(), note.isChecked)
 
                                 /*Increment the notification id by 1*/
 

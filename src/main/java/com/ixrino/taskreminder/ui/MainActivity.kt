@@ -101,13 +101,13 @@ class MainActivity : AppCompatActivity(), TextFragment.remove ,adap, adapter.Upd
              }
 
         })
-        TaskDatabase(this)
-        val notFound = title
+        MainScope().launch {
+        val notFound = TaskDatabase(this@MainActivity).getTaskDao().getAllTask()
         if (notFound.isEmpty()) {
             FancyToast.makeText(
-                this, "You have no pending task", FancyToast.LENGTH_LONG, FancyToast.INFO, false)
+                this@MainActivity, "You have no pending task", FancyToast.LENGTH_LONG, FancyToast.INFO, false)
                 .show()
-        }
+        }}
         currentFragment(HomeFragment(), "home")
         navBar.setOnItemSelectedListener { item ->
             when (item.itemId) {

@@ -44,7 +44,7 @@ class MoreFragment: Fragment() {
             val shareIntent  = Intent()
             shareIntent.action = Intent.ACTION_SEND
             shareIntent.putExtra(Intent.EXTRA_SUBJECT,"Minimalistic Task Reminder")
-            shareIntent.putExtra(Intent.EXTRA_TEXT,"Never forget your Important task...Just set reminder.\n + ${getString(R.string.share_url)}")
+            shareIntent.putExtra(Intent.EXTRA_TEXT,"Never forget your Important task...Just set reminder.\n${getString(R.string.share_url)}")
             shareIntent.type = "text/plain"
             startActivity(shareIntent)
         }

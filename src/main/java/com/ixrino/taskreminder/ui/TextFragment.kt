@@ -194,7 +194,8 @@ class TextFragment : ParentFragment() {
         DatePickerDialog(requireContext(), { _, year, month, day ->
             TimePickerDialog(requireContext(), { _, hour, minute ->
                 val pickedDateTime = Calendar.getInstance()
-                pickedDateTime.set(year, month, day, hour, minute)
+                pickedDateTime.set(year, month, day, hour, minute, 0)
+                pickedDateTime.set(Calendar.MILLISECOND, 0)
 
                 futureTime = pickedDateTime.timeInMillis
 
