@@ -25,12 +25,12 @@ abstract class TaskDatabase : RoomDatabase() {
          * database.
          */
         operator fun invoke(context: Context) = instance ?: synchronized(LOCK) {
-            instance ?: builDatabase(context).also {
+            instance ?: buildDatabase(context).also {
                 instance = it
             }
         }
 
-        private fun builDatabase(context: Context) =
+        private fun buildDatabase(context: Context) =
             Room.databaseBuilder(context.applicationContext, TaskDatabase::class.java, "taskdatabase")
                 .fallbackToDestructiveMigration()
                 .build()

@@ -31,7 +31,7 @@ class adapter(val notes: MutableList<TaskData>, val context: Context) :
     }
 
     var listener: Update? = null
-    var listner2: ItemDeleteListener? = null
+    var itemDeleteListener: ItemDeleteListener? = null
 
     interface Update {
         fun deleteNote(notes: TaskData)
@@ -43,7 +43,7 @@ class adapter(val notes: MutableList<TaskData>, val context: Context) :
     }
 
     fun setOnItemDeleteListener(listener: ItemDeleteListener) {
-        this.listner2 = listener
+        this.itemDeleteListener = listener
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -89,7 +89,7 @@ class adapter(val notes: MutableList<TaskData>, val context: Context) :
         holder.checkBox.setOnClickListener {
 
             listener?.deleteNote(notes[position])
-            listner2?.OnItemClick(position, notes[position])
+            itemDeleteListener?.OnItemClick(position, notes[position])
             notifyItemRemoved(position)
             notifyDataSetChanged()
         }
