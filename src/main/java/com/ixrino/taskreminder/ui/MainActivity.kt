@@ -46,7 +46,7 @@ import com.ixrino.taskreminder.subscription.SubsActivity
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
-class MainActivity : AppCompatActivity(), TextFragment.remove ,adap, adapter.Update {
+class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDeleter, adapter.Update {
     lateinit var binding: ActivityMainBinding
     lateinit var frame: RelativeLayout
     lateinit var moreFrame: FrameLayout
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), TextFragment.remove ,adap, adapter.Upd
         fragmentTransaction.replace(R.id.more, fragment, tag)
         fragmentTransaction.commit()
     }
-    override fun yes() {
+    override fun onTaskSaved() {
         onBackPressed()
         currentFragment(HomeFragment(), "home")
     }

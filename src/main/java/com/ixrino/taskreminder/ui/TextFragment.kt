@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Edits an existing task when a "note" argument is supplied, otherwise creates a new one. The host
- * must implement remove.
+ * must implement TaskSaveListener.
  */
 class TextFragment : ParentFragment() {
     var ettitle: EditText? = null
@@ -36,7 +36,7 @@ class TextFragment : ParentFragment() {
     var futureTime: Long? = null
     var mSwitch: SwitchMaterial? = null
     var ischecked: Boolean = false
-    var listener: remove? = null
+    var listener: TaskSaveListener? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -136,7 +136,7 @@ class TextFragment : ParentFragment() {
 
                 }
 
-                listener?.yes()
+                listener?.onTaskSaved()
             }
         }
 
@@ -156,7 +156,7 @@ class TextFragment : ParentFragment() {
      * The oldnew argument is 1 for an edited task and 0 for a new one. The c argument is the
      * trigger time in epoch millis.
      */
-    interface remove {
+    interface TaskSaveListener {
         fun pushNotification(
             c: Long,
             title: String,
@@ -165,12 +165,12 @@ class TextFragment : ParentFragment() {
             oldnew: Int,
             isChecked: Boolean
         )
-        fun yes()
+        fun onTaskSaved()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        if (context is remove) {
+        if (context is TaskSaveListener) {
             listener = context
         } else {
             throw RuntimeException(requireContext().toString())
