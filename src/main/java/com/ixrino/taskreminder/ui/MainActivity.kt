@@ -172,12 +172,12 @@ class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDe
         moreFrame.alpha = 1.0f
     }
 
-    override fun pushNotification(c :Long,title: String, desc: String, notificationId:Long, oldnew: Int,isAlarmClock: Boolean) {
+    override fun pushNotification(timeInMilliSeconds :Long,title: String, desc: String, notificationId:Long, oldnew: Int,isChecked: Boolean) {
         if (oldnew == 1){
             delete(notificationId.toInt())
-            NotificationUtils().setNotification(c,this,title,desc, notificationId, isAlarmClock)
+            NotificationUtils().setNotification(timeInMilliSeconds,this,title,desc, notificationId, isChecked)
         }else{
-            NotificationUtils().setNotification(c,this,title,desc, notificationId, isAlarmClock)
+            NotificationUtils().setNotification(timeInMilliSeconds,this,title,desc, notificationId, isChecked)
 
         }
 

@@ -153,12 +153,11 @@ class TextFragment : ParentFragment() {
     }
 
     /**
-     * The oldnew argument is 1 for an edited task and 0 for a new one. The c argument is the
-     * trigger time in epoch millis.
+     * The oldnew argument is 1 for an edited task and 0 for a new one.
      */
     interface TaskSaveListener {
         fun pushNotification(
-            c: Long,
+            timeInMilliSeconds: Long,
             title: String,
             desc: String,
             notificationId: Long,
