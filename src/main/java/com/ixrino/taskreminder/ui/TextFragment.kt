@@ -44,12 +44,12 @@ class TextFragment : ParentFragment() {
     ): View {
         val view = inflater.inflate(R.layout.fragment_text, container, false)
 
-        val btnPush = view.findViewById<View>(R.id.push) as ImageButton
-        val time = view.findViewById<View>(R.id.time) as ImageView
-        etdescription = view.findViewById<View>(R.id.etDes) as EditText
-        ettitle = view.findViewById<View>(R.id.etTitle) as EditText
-        timepicked = view.findViewById<View>(R.id.timepicked) as TextView
-        mSwitch = view.findViewById<View>(R.id.switch1) as SwitchMaterial
+        val btnPush = view.findViewById<ImageButton>(R.id.push)
+        val time = view.findViewById<ImageView>(R.id.time)
+        etdescription = view.findViewById<EditText>(R.id.etDes)
+        ettitle = view.findViewById<EditText>(R.id.etTitle)
+        timepicked = view.findViewById<TextView>(R.id.timepicked)
+        mSwitch = view.findViewById<SwitchMaterial>(R.id.switch1)
 
         time.setOnClickListener {
             pickDateTime()
