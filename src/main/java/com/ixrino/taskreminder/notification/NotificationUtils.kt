@@ -101,7 +101,7 @@ class NotificationUtils {
                            alarmManager.setRepeating(
                                AlarmManager.RTC_WAKEUP,
                                timeInMilliSeconds,
-                               1000 * 60 * 60 * 24.toLong(), alarmIntent
+                               AlarmManager.INTERVAL_DAY, alarmIntent
                            )
                        } else {
                            // The interval is 86,400,000 ms (24 hours), and the first firing is
@@ -109,26 +109,25 @@ class NotificationUtils {
                            alarmManager.setInexactRepeating(
                                AlarmManager.RTC_WAKEUP,
                                timeInMilliSeconds,
-                               1000 * 60 * 60 * 24.toLong(), alarmIntent
-                           );
+                               AlarmManager.INTERVAL_DAY, alarmIntent
+                           )
                        }
                    } else {
                        // Below API 33 the alarm repeats every 24 hours from the wall-clock time
-                       // timeInMilliSeconds. Because 24.toLong() is evaluated first, the whole
-                       // product is a Long.
+                       // timeInMilliSeconds.
                        alarmManager.setRepeating(
                            AlarmManager.RTC_WAKEUP,
                            timeInMilliSeconds,
-                           1000 * 60 * 60 * 24.toLong(), alarmIntent
-                       );
+                           AlarmManager.INTERVAL_DAY, alarmIntent
+                       )
                    }
 
                } else {
                    alarmManager.setRepeating(
                        AlarmManager.RTC_WAKEUP,
                        timeInMilliSeconds,
-                       1000 * 60 * 60 * 24.toLong(), alarmIntent
-                   );
+                       AlarmManager.INTERVAL_DAY, alarmIntent
+                   )
 
                }
            }

@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDe
             }
             true
         }
-        if (android.os.Build.VERSION.SDK_INT>32){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         if (!alarmManager.canScheduleExactAlarms()) {
             // Permission is not granted, prompt user to grant permission
@@ -191,7 +191,7 @@ class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDe
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         val myIntent = Intent(applicationContext,  receiver::class.java)
         val pendingIntent:PendingIntent
-        pendingIntent = if (Build.VERSION.SDK_INT >= 23) {
+        pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getBroadcast(
                 this,
                 requestCode,
