@@ -81,8 +81,7 @@ class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDe
             val subs =
                 this.getSharedPreferences("SUBS", Context.MODE_PRIVATE).getInt("name", 0)
              if (AppStatePreference().getNotificationId(this)>3&&subs!=1){
-                 val intent1 = Intent(this, SubsActivity::class.java)
-                 this.intent = intent1
+                 this.intent = Intent(this, SubsActivity::class.java)
                  this.startActivity(intent)
                  this.overridePendingTransition(R.anim.slideup, R.anim.fadeout)
              } else{
@@ -102,8 +101,8 @@ class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDe
 
         })
         MainScope().launch {
-        val notFound = TaskDatabase(this@MainActivity).getTaskDao().getAllTask()
-        if (notFound.isEmpty()) {
+        val tasks = TaskDatabase(this@MainActivity).getTaskDao().getAllTask()
+        if (tasks.isEmpty()) {
             FancyToast.makeText(
                 this@MainActivity, "You have no pending task", FancyToast.LENGTH_LONG, FancyToast.INFO, false)
                 .show()
@@ -190,8 +189,7 @@ class MainActivity : AppCompatActivity(), TextFragment.TaskSaveListener, AlarmDe
     private fun deleteAlarm(requestCode: Int) {
         val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
         val myIntent = Intent(applicationContext,  receiver::class.java)
-        val pendingIntent:PendingIntent
-        pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        val pendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getBroadcast(
                 this,
                 requestCode,

@@ -22,7 +22,7 @@ class MoreFragment: Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view =inflater.inflate(R.layout.fragment_more,container,false)
-        val dialog  =view.findViewById<MaterialButton>(R.id.current_version)
+        val currentVersion  =view.findViewById<MaterialButton>(R.id.current_version)
         val pro= view.findViewById<TextView>(R.id.pro)
         val privacy=view.findViewById<MaterialButton>(R.id.privacy)
         privacy.text=  getString(R.string.privacy_policy)
@@ -31,8 +31,8 @@ class MoreFragment: Fragment() {
         rateUsBtn.text=getString(R.string.rate_us)
         val shareUsBtn =view.findViewById<MaterialButton>(R.id.shareus)
         shareUsBtn.text=getString(R.string.share)
-        dialog.text = "Current Version : 2.8"
-        dialog.background = null
+        currentVersion.text = "Current Version : 2.8"
+        currentVersion.background = null
         val subs =activity?.getSharedPreferences("SUBS", Context.MODE_PRIVATE)?.getInt("name", 0)
         if (subs==1) {
             pro.text=getString(R.string.premium_member)

@@ -91,10 +91,9 @@ class TextFragment : ParentFragment() {
                 val description: String
 
 
-                val ok = AppStatePreference()
                 // The id is read before launching so a new task can store it. The update branch
                 // replaces it with the task's own id.
-                notiId = ok.getNotificationId(requireContext())
+                notiId = AppStatePreference().getNotificationId(requireContext())
 
                 title = ettitle?.text.toString()
                 description = etdescription?.text.toString()
@@ -113,25 +112,22 @@ class TextFragment : ParentFragment() {
                     // saved.
                     val wContext = context ?: return@launch
                     if (task != null) {
-                        // 1 marks an update of an existing task
-                        val isNew = 1
                         // Keeping the original row id and notification id makes the update
                         // overwrite the same row and reschedule the same notification.
                         newTask.id = task!!.id
                         newTask.notificationId = task!!.notificationId
                         TaskDatabase(wContext).getTaskDao().updateTask(newTask)
                         notiId= task!!.notificationId
-                        listener?.pushNotification(futureTime!!,title,description,notiId.toLong(),isNew,ischecked)
+                        // 1 marks an update of an existing task
+                        listener?.pushNotification(futureTime!!,title,description,notiId.toLong(),1,ischecked)
 
                     } else {
-                        // 0 marks a newly added task
-                        val isNew = 0
-                        val ok = AppStatePreference()
                         // Advances the stored counter so the next new task gets a different id;
                         // for example, 7 is used and 8 is stored.
-                        ok.updateNotificationId(requireContext(),notiId+1)
+                        AppStatePreference().updateNotificationId(requireContext(),notiId+1)
                         TaskDatabase(wContext).getTaskDao().addTask(newTask)
-                        listener?.pushNotification(futureTime!!,title,description,notiId.toLong(),isNew,ischecked)
+                        // 0 marks a newly added task
+                        listener?.pushNotification(futureTime!!,title,description,notiId.toLong(),0,ischecked)
                     }
 
                 }
